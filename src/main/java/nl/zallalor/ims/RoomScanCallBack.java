@@ -1,0 +1,5 @@
+package nl.zallalor.ims;
+
+public interface RoomScanCallBack {
+	boolean result(Room room);
+}

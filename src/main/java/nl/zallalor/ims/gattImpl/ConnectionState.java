@@ -1,0 +1,8 @@
+package nl.zallalor.ims.gattImpl;
+
+enum ConnectionState {
+    UNCONNECTED,
+    CONNECTING,
+    AUTHENTICATE,
+    CONNECTED,
+}
