@@ -108,6 +108,10 @@ public class ImsBleManager extends BleManager {
         }
 
         @Override
+        protected void onServicesInvalidated() {
+        }
+
+        @Override
         protected void onDeviceDisconnected() {
             rxCharacteristic = null;
             txCharacteristic = null;

@@ -801,7 +801,7 @@ public class AfasOnlineManager {
         String result = null;
 
         try {
-            URL url = new URL("https://refinery.aol-service.example/" + path);
+            URL url = new URL(System.getProperty("aol.url", "https://refinery.aol-service.example/") + path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
             if (postData == null) {
