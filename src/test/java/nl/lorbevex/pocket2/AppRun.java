@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.AndroidKeyStoreProvider;
 import standin.AolServer;
+import standin.RoomSensors;
 
 /**
  * The example: starts MainActivity under Robolectric and plays the WebView's JavaScript side for
@@ -62,6 +64,10 @@ public class AppRun {
 
     /** The AOL API server stand-in of the last start. */
     public static AolServer aol;
+    /** The IMS room sensors around the phone, set up with the site token that ComfortKey holds. */
+    public static RoomSensors sensors;
+    /** Site 12's room with two light groups, a climate group and two blinds. */
+    public static RoomSensors.Sensor meetingRoom;
 
     public MainActivity activity;
     public PluginManager pluginManager;
@@ -103,6 +109,19 @@ public class AppRun {
         }
         aol = new AolServer();
         System.setProperty("aol.url", aol.url());
+        if (sensors != null) {
+            sensors.stop();
+        }
+        sensors = new RoomSensors(Base64.getDecoder().decode("AAxDZWxzaXVzIEJlbmVsdXggQlYgQW1lcnNmb29ydCBOTP3Q"));
+        meetingRoom = sensors.add(12, 101, "Meeting room", -60);
+        meetingRoom.lights.add(new RoomSensors.Light("Hall side", 80));
+        meetingRoom.lights.add(new RoomSensors.Light("Window side", 40));
+        meetingRoom.climates.add(new RoomSensors.Climate("Room", 215, 45, 600));
+        meetingRoom.blinds.add(new RoomSensors.Blind("Lamellar", 1, 10, 20));
+        meetingRoom.blinds.add(new RoomSensors.Blind("Curtain", 4, 25, 0));
+        sensors.add(12, 102, "Office", -70).lights.add(new RoomSensors.Light("Ceiling", 60));
+        sensors.add(7, 201, "Other site", -50);
+        sensors.add(12, 103, "Far room", -95);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
