@@ -54,6 +54,7 @@ public class RoomSensors {
         public final String name;
         public int value;
         public boolean auto = true;
+        boolean blocked;
 
         public Light(String name, int value) {
             this.name = name;
@@ -68,6 +69,11 @@ public class RoomSensors {
         int co2;
         public int setPoint;
         public boolean auto = true;
+        boolean blocked;
+        int setPointMin = -3;
+        int setPointMax = 3;
+        int setPointStepTimes10 = 5;
+        String baseSetPoint = "21.0";
 
         public Climate(String name, int temperatureTimes10, int humidity, int co2) {
             this.name = name;
@@ -85,6 +91,11 @@ public class RoomSensors {
         public int position;
         public int rotation;
         public boolean auto = true;
+        boolean blocked;
+        int rotationMin;
+        int rotationMax;
+        /** Close, close extra, open, open extra and rotate run times, and motor switch time (s). */
+        String runtimeInfo = "30:2:28:2:1.5:0.5";
 
         /** A rotation step of 0: the blind does not rotate. */
         public Blind(String name, int type, int positionStep, int rotationStep) {
@@ -92,6 +103,7 @@ public class RoomSensors {
             this.type = type;
             this.positionStep = positionStep;
             this.rotationStep = rotationStep;
+            rotationMax = rotationStep == 0 ? 0 : 100;
         }
     }
 
@@ -227,9 +239,7 @@ public class RoomSensors {
                 case "lgetauto":
                     return ":" + (lights.get(index).auto ? 1 : 0);
                 case "lgetblocked":
-                case "cgetblocked":
-                case "sgetblocked":
-                    return ":0";
+                    return ":" + (lights.get(index).blocked ? 1 : 0);
                 case "lsetval":
                     lights.get(index).value = Integer.parseInt(value);
                     lights.get(index).auto = false;
@@ -246,16 +256,19 @@ public class RoomSensors {
                 case "cgetco2":
                     return ":" + climates.get(index).co2;
                 case "cgetusl":
-                    return ":-3:3:5";
+                    return ":" + climates.get(index).setPointMin + ":" + climates.get(index).setPointMax + ":"
+                            + climates.get(index).setPointStepTimes10;
                 case "cgetbsp":
-                    return ":21.0";
+                    return ":" + climates.get(index).baseSetPoint;
+                case "cgetblocked":
+                    return ":" + (climates.get(index).blocked ? 1 : 0);
                 case "cgetsp":
                     return ":" + climates.get(index).setPoint;
                 case "cgetauto":
                     return ":" + (climates.get(index).auto ? 1 : 0);
                 case "csetsp":
                     Climate climate = climates.get(index);
-                    climate.setPoint = Math.max(-3, Math.min(3, Integer.parseInt(value)));
+                    climate.setPoint = Math.max(climate.setPointMin, Math.min(climate.setPointMax, Integer.parseInt(value)));
                     climate.auto = false;
                     print("climate " + climate.name + " set point " + climate.setPoint);
                     return ":" + climate.setPoint;
@@ -275,13 +288,14 @@ public class RoomSensors {
                     return ":" + blinds.get(index).rotation;
                 case "sgetdrot":
                     return ":" + blinds.get(index).rotationStep;
+                case "sgetblocked":
+                    return ":" + (blinds.get(index).blocked ? 1 : 0);
                 case "sgetminrot":
-                    return ":0";
+                    return ":" + blinds.get(index).rotationMin;
                 case "sgetmaxrot":
-                    return ":" + (blinds.get(index).rotationStep == 0 ? 0 : 100);
+                    return ":" + blinds.get(index).rotationMax;
                 case "sgetrtinfo":
-                    // close, close extra, open, open extra and rotate run times, motor switch time
-                    return ":30:2:28:2:1.5:0.5";
+                    return ":" + blinds.get(index).runtimeInfo;
                 case "ssetpos":
                     blinds.get(index).position = Integer.parseInt(value);
                     blinds.get(index).auto = false;
