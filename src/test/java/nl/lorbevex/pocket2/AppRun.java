@@ -272,17 +272,4 @@ public class AppRun {
         printed.add(line);
         System.out.println(line);
     }
-
-    /** The printed lines that start with the given text. */
-    public List<String> printedStartingWith(String start) {
-        List<String> lines = new ArrayList<>();
-        synchronized (printed) {
-            for (String line : printed) {
-                if (line.startsWith(start)) {
-                    lines.add(line);
-                }
-            }
-        }
-        return lines;
-    }
 }
