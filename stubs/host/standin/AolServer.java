@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.codec.binary.Base32;
 import org.json.JSONException;
@@ -42,6 +44,11 @@ public class AolServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Login> logins = new HashMap<>();
+
+    /** While set, registrations wait for it on their way in, as over a slow network. */
+    public volatile CountDownLatch registrationsHeld;
+    /** How many registrations have waited for that. */
+    public final AtomicInteger registrationsWaiting = new AtomicInteger();
 
     public AolServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -93,6 +100,15 @@ public class AolServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        CountDownLatch held = registrationsHeld;
+        if (held != null && path.equals("portalregister")) {
+            registrationsWaiting.incrementAndGet();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         int status;
         JSONObject answer = new JSONObject();
         try {

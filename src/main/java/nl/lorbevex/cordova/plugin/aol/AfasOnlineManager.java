@@ -186,8 +186,14 @@ public class AfasOnlineManager {
                 }
             }
         }
-        catch (FileNotFoundException e1) { e1.printStackTrace(); }
-        catch (IOException e2) { e2.printStackTrace(); }
+        catch (FileNotFoundException e1) {
+            e1.printStackTrace();
+            if (_callbackContextMain != null) _callbackContextMain.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e1.getMessage()));
+        }
+        catch (IOException e2) {
+            e2.printStackTrace();
+            if (_callbackContextMain != null) _callbackContextMain.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e2.getMessage()));
+        }
     }
 
     public void log(String logtext) {
@@ -211,8 +217,7 @@ public class AfasOnlineManager {
 
         Runnable r = new Runnable() {
             public void run() {
-                try {
-
+                synchronized (owner) {
                     if (_refreshBusy) {
                         if (owner._callbackContextMain != null) {
                             PluginResult result6 = new PluginResult(PluginResult.Status.OK);
@@ -223,6 +228,8 @@ public class AfasOnlineManager {
                     }
 
                     _refreshBusy = true;
+                }
+                try {
                     SharedPreferences prefs = owner._aolPlugin.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                     long numTemplates = prefs.getLong("numTemplates", 0);
@@ -256,7 +263,7 @@ public class AfasOnlineManager {
                             if (registration_key == null || user_id == null || code == -1) {
                                 if (owner._callbackContextMain != null) {
                                     PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Invalid registration key/userid");
-                                    result.setKeepCallback(false);
+                                    result.setKeepCallback(i + 1 < numTemplates);
                                     owner._callbackContextMain.sendPluginResult(result);
                                 }
                                 continue;
@@ -303,7 +310,7 @@ public class AfasOnlineManager {
 
                             if (owner._callbackContextMain != null) {
                                 PluginResult result6 = new PluginResult(PluginResult.Status.OK);
-                                result6.setKeepCallback(false);
+                                result6.setKeepCallback(i + 1 < numTemplates);
                                 owner._callbackContextMain.sendPluginResult(result6);
                             }
 
@@ -389,8 +396,10 @@ public class AfasOnlineManager {
                                         Toast.makeText(owner._aolPlugin.getApplicationContext(), "Login accepted!", Toast.LENGTH_LONG).show();
                                     } else {
                                         Toast toast = Toast.makeText(owner._aolPlugin.getApplicationContext(), "Login rejected!", Toast.LENGTH_LONG);
-                                        TextView toastTextView = (TextView) toast.getView().findViewById(android.R.id.message);
-                                        toastTextView.setTextColor(Color.RED);
+                                        if (toast.getView() != null) {
+                                            TextView toastTextView = (TextView) toast.getView().findViewById(android.R.id.message);
+                                            toastTextView.setTextColor(Color.RED);
+                                        }
                                         toast.show();
                                     }
                                 });
@@ -477,11 +486,13 @@ public class AfasOnlineManager {
         Runnable r = new Runnable() {
             public void run() {
 
-                try {
+                synchronized (owner) {
                     if (_enrollBusy)
                         return;
 
                     _enrollBusy = true;
+                }
+                try {
                     SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     long index = prefs.getLong("numTemplates", 0);
 
@@ -822,7 +833,7 @@ public class AfasOnlineManager {
 
             if (postData != null) {
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(postData.toString());
+                wr.write(postData.toString().getBytes(Charsets.UTF_8));
                 wr.flush();
                 wr.close();
             }

@@ -125,7 +125,7 @@ public class AucoresdkManager implements IAfasOnlineCallback {
 
     /**
      * Reads back the file written by getLogger, joining lines with CRLF. The result closes the
-     * main context (keepCallback false). If the file is missing or unreadable, nothing is sent.
+     * main context (keepCallback false). If the file is missing or unreadable, the error does.
      */
     void getDebugLog() {
         StringBuilder sb = new StringBuilder();
@@ -148,8 +148,10 @@ public class AucoresdkManager implements IAfasOnlineCallback {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            onError(null, e);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(null, e);
         }
     }
 
@@ -327,8 +329,11 @@ public class AucoresdkManager implements IAfasOnlineCallback {
             new Handler(Looper.getMainLooper()).post(() -> {
                 Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
                 View view = toast.getView();
-                TextView text = view.findViewById(android.R.id.message);
-                text.setTextColor(Color.RED);
+                // Text toasts have no view on Android 11+ with a target SDK of 30 or more.
+                if (view != null) {
+                    TextView text = view.findViewById(android.R.id.message);
+                    text.setTextColor(Color.RED);
+                }
                 toast.show();
             });
         }

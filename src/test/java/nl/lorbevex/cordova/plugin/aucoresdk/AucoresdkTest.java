@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import nl.lorbevex.cordova.plugin.aol.AfasOnline;
 import nl.lorbevex.cordova.plugin.aol.AfasOnlineManager;
@@ -116,6 +117,45 @@ public class AucoresdkTest {
         TextView message = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals("Login rejected!", message.getText().toString());
         assertEquals(Color.RED, message.getCurrentTextColor());
+    }
+
+    @Test
+    public void whereTextToastsHaveNoViewTheMessagesStillShow() throws Exception {
+        app.activity.getApplicationInfo().targetSdkVersion = 34;
+        enroll("KEYONE", "ann@example.com", "Service One");
+        AppRun.aol.openLogin("KEYONE");
+        call("refresh", "[]");
+        app.exec("Aucoresdk", "confirm", "[false]");
+        app.idleUntil(() -> ShadowToast.shownToastCount() > 0, 5000);
+        assertEquals("Login rejected!", ShadowToast.getTextOfLatestToast());
+
+        // An error with no call to answer is shown as a toast.
+        AucoresdkManager manager = AucoresdkManager.getInstance((Aucoresdk) app.pluginManager.getPlugin("Aucoresdk"));
+        manager.setCallbackContextMain(null);
+        manager.enroll("Q".repeat(60));
+        app.idleUntil(() -> ShadowToast.shownToastCount() > 1, 5000);
+        assertEquals("java.lang.Error: Unsupported QR", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEnrollWhileOneRunsIsLeftOut() throws Exception {
+        AppRun.aol.issueKey("KEYONE");
+        AppRun.aol.issueKey("KEYTHREE");
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AppRun.aol.registrationsHeld = slowNetwork;
+        app.exec("Aucoresdk", "enrollQr", "[\"KEYONE\", \"x\", \"ann@example.com\", \"svc\", \"Service One\"]");
+        app.idleUntil(() -> AppRun.aol.registrationsWaiting.get() > 0, 5000);
+        app.exec("Aucoresdk", "enrollQr", "[\"KEYTWO\", \"x\", \"bob@example.com\", \"svc\", \"Service Two\"]");
+        app.idle(300);
+        AppRun.Call third = app.exec("Aucoresdk", "enrollQr", "[\"KEYTHREE\", \"x\", \"carl@example.com\", \"svc\", \"Service Three\"]");
+        app.idle(300);
+        slowNetwork.countDown();
+        app.await(third);
+        app.idle(300);
+
+        JSONArray templates = templates();
+        assertEquals(1, templates.length());
+        assertEquals("ann@example.com;Service One", templates.getJSONObject(0).getString("additional"));
     }
 
     @Test
