@@ -48,9 +48,9 @@ public class Klingonize extends CordovaPlugin {
                     .setMode(FaceDetector.FAST_MODE)
                     .build();
 
-            // When the detector is not operational no detection runs and the result stays null, so
-            // the caller gets ERROR.
-            if (detector.isOperational()) {
+            // When the picture does not decode or the detector is not operational no detection
+            // runs, the detector is released and the result stays null, so the caller gets ERROR.
+            if (bitmap != null && detector.isOperational()) {
                 SparseArray<Face> faces = detector.detect(new Frame.Builder().setBitmap(bitmap).build());
 
                 // Released right after detection because the detector is built again on every
@@ -146,6 +146,8 @@ public class Klingonize extends CordovaPlugin {
                         returnValue = Base64.encodeToString(byteArray, Base64.DEFAULT);
                     }
                 }
+            } else {
+                detector.release();
             }
         }
 
