@@ -69,7 +69,7 @@ public class RoomSensors {
         int co2;
         public int setPoint;
         public boolean auto = true;
-        boolean blocked;
+        public boolean blocked;
         int setPointMin = -3;
         int setPointMax = 3;
         int setPointStepTimes10 = 5;
@@ -116,6 +116,10 @@ public class RoomSensors {
         final BluetoothDevice device;
         public final List<Light> lights = new ArrayList<>();
         public final List<Climate> climates = new ArrayList<>();
+        /** Commands this sensor answers with ERROR. */
+        public final List<String> refused = new ArrayList<>();
+        /** The length of the session key it sends; a faulty sensor sends too few bytes. */
+        public int sessionKeyBytes = 32;
         public final List<Blind> blinds = new ArrayList<>();
         private BluetoothGatt gatt;
         private BluetoothGattCallback app;
@@ -193,7 +197,7 @@ public class RoomSensors {
                 return;
             }
             String message = new String(value, StandardCharsets.US_ASCII).trim();
-            String answer = answer(message.split(":"));
+            String answer = refused.contains(message.split(":")[0]) ? null : answer(message.split(":"));
             send(("\r" + message + (answer == null ? ":ERROR" : answer + ":OK") + "\n").getBytes(StandardCharsets.US_ASCII));
         }
 
@@ -212,7 +216,7 @@ public class RoomSensors {
                 cbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
                 ByteArrayOutputStream keyMessage = new ByteArrayOutputStream();
                 keyMessage.write(iv);
-                keyMessage.write(cbc.doFinal(random(32)));
+                keyMessage.write(cbc.doFinal(random(sessionKeyBytes)));
                 authenticated = true;
                 print("authenticated, session key sent");
                 send(Base64.encode(keyMessage.toByteArray(), Base64.NO_WRAP));

@@ -3,6 +3,7 @@ package nl.zallalor.ims;
 import android.content.Context;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,7 +71,7 @@ public abstract class IMSControl {
 		if(securityToken.length != 16) {
 			throw new RuntimeException("Invalid token length should be 16 bytes");
 		}
-		if(!securityTokens.contains(securityToken)){
+		if(securityTokens.stream().noneMatch(token -> Arrays.equals(token, securityToken))){
 			securityTokens.add(securityToken);
 		}	
 	}
@@ -80,12 +81,12 @@ public abstract class IMSControl {
 	 * after removal and must not exceed it.
 	 */
 	public void addSecurityToken(byte[] securityToken, int pos)	{
-		securityTokens.remove(securityToken);
+		securityTokens.removeIf(token -> Arrays.equals(token, securityToken));
 		securityTokens.add(pos, securityToken);
 	}
 	
 	public void removeSecurityToken(byte[] securityToken) {
-		securityTokens.remove(securityToken);
+		securityTokens.removeIf(token -> Arrays.equals(token, securityToken));
 	}
 	
 	public void setReportUnconnectableRooms(boolean reportUnconnectableRooms) {

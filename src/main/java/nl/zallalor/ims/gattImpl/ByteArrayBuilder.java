@@ -29,7 +29,7 @@ public class ByteArrayBuilder {
         data.add((byte)((value >> 24) & 0xFF));
     }
 
-    public void writeLong(int value){
+    public void writeLong(long value){
         data.add((byte)(value & 0xFF));
         data.add((byte)((value >> 8) & 0xFF));
         data.add((byte)((value >> 16) & 0xFF));

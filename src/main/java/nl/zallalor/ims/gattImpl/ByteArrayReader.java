@@ -46,7 +46,7 @@ public class ByteArrayReader {
     }
 
     public String readString(int maxLength){
-        if(index + maxLength >= data.length){
+        if(index + maxLength > data.length){
             throw new ArrayIndexOutOfBoundsException();
         }
 
@@ -66,7 +66,7 @@ public class ByteArrayReader {
     }
 
     public byte[] readByteArray(int maxLength){
-        if(index + maxLength >= data.length){
+        if(index + maxLength > data.length){
             throw new ArrayIndexOutOfBoundsException();
         }
 

@@ -93,8 +93,8 @@ public class ClimateGroupGattImpl extends ClimateGroup {
         this.baseSetpoint = baseSetpoint;
     }
 
-    void setReceivedBlocked(boolean setPointSettable) {
-        this.setPointSettable = setPointSettable;
+    void setReceivedBlocked(boolean blocked) {
+        this.setPointSettable = !blocked;
     }
 
     void setReceivedCO2(int co2) {
@@ -140,7 +140,7 @@ public class ClimateGroupGattImpl extends ClimateGroup {
                 "      Max sp: " + userSetpointMax + "\n" +
                 "      Step size: " + userSetpointStepSize + "\n" +
                 "      Base setpoint: " + baseSetpoint + "\n" +
-                "      Blocked: " + (setPointSettable ? "Yes" : "No") + "\n" +
+                "      Blocked: " + (setPointSettable ? "No" : "Yes") + "\n" +
                 "      Automatic: " + (automatic ? "Yes" : "No");
     }
 

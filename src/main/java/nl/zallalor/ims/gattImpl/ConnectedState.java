@@ -45,6 +45,9 @@ public class ConnectedState extends AMessageState {
         if (!contents[contents.length - 1].equals("OK")) {
             Log.e("ckims", "Message not ok");
             bluetoothCalls.remove(sender);
+            if (bluetoothCalls.isEmpty()) {
+                manager.notifySucces();
+            }
             return;
         }
 

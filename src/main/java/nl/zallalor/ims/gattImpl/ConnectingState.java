@@ -32,6 +32,7 @@ public class ConnectingState extends  AMessageState{
             manager.getIMSBleManager().writeCharacteristic(byteData, (ablability, device1) -> me.nextState());
         }catch (Exception e){
             e.printStackTrace();
+            manager.connectionFail();
         }
 
     }

@@ -63,6 +63,7 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
     private boolean connectingDone = false;
     private boolean connectingFailed = false;
     private boolean keepScanning = false;
+    private volatile int connections = 0;
     private final LinkedHashMap<Integer, RoomGattImpl> foundRooms = new LinkedHashMap<>();
     private ConnectionState connectionState = ConnectionState.UNCONNECTED;
     private int siteId = -1;
@@ -125,7 +126,9 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
             while (keepScanning) {
                 long timeStart = System.currentTimeMillis();
                 synchronized (this) {
-                    wait(timeRemaining+1);
+                    if (keepScanning) {
+                        wait(timeRemaining+1);
+                    }
                 }
                 long timeEnd = System.currentTimeMillis();
                 timeRemaining -= timeEnd - timeStart;
@@ -306,7 +309,7 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
         for (int idx=0; idx< 2 && idx< bytes.length; idx++) {
             bytes[idx] &= 0x7f;
             if (bytes[idx]==0) {
-                removeFirstFrom = idx;
+                removeFirstFrom = idx + 1;
             }
         }
         if (removeFirstFrom!=0){
@@ -498,13 +501,14 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
                 }
             }
         }
-        //periodically request the room's current state while connected
+        //periodically request the room's current state while connected, until the next connection
+        final int connection = ++connections;
         new Thread(() -> {
             try {
                 while (true) {
                     Thread.sleep(2500);
                     RoomGattImpl roomSaved = me.connectedRoom;
-                    if (roomSaved == null) {
+                    if (roomSaved == null || connection != me.connections) {
                         break;
                     }
                     int count = 0;

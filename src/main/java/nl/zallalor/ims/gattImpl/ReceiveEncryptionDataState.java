@@ -31,16 +31,14 @@ class ReceiveEncryptionDataState extends AMessageState {
 
         // The server response includes both the initiation vector and the session key.
         // The initiation vector (IV) is always 16 bytes, which is the block size for AES.
-        // The session key is always 32 bytes for 256-bit AES.
-        final byte[] iv = Arrays.copyOfRange(data, 0, 16);
-        encryptedKey = Arrays.copyOfRange(data, 16, 16 + 32);
-
-        // Sanity checks: these should always be true.
-        if (iv.length != 16 || encryptedKey.length != 32) {
+        // The session key is always 32 bytes for 256-bit AES. A shorter response is refused.
+        if (data.length < 16 + 32) {
             Log.e("ckims", "Invalid length: initiation vector and session key must be 16 and 32 bytes long respectively.");
             manager.connectionFail();
             return;
         }
+        final byte[] iv = Arrays.copyOfRange(data, 0, 16);
+        encryptedKey = Arrays.copyOfRange(data, 16, 16 + 32);
 
         // Create a Cipher instance for AES/CBC/NoPadding
         try {
@@ -58,6 +56,7 @@ class ReceiveEncryptionDataState extends AMessageState {
 
         } catch (Exception e) {
             e.printStackTrace();
+            manager.connectionFail();
         }
 
     }

@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.zallalor.ims.BLEConnectionException;
 import nl.zallalor.ims.ClimateGroup;
@@ -41,9 +42,10 @@ public class ComfortKey extends CordovaPlugin {
 
     private IMSControl _imsControl;
     /**
-     * Null until the first getRooms. After that it holds the last scan's rooms.
+     * Empty until the first getRooms. After that it holds the last scan's rooms. Workers iterate it
+     * while a scan callback may add to it, so it copies on write.
      */
-    private List<Room> _rooms = null;
+    private List<Room> _rooms = new CopyOnWriteArrayList<>();
     private CallbackContext _callbackContext = null;
     private CallbackContext _callbackContextRoom = null;
     /**
@@ -133,8 +135,8 @@ public class ComfortKey extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Every call overwrites this shared context, including setRoomFoundCallback and calls
-        // rejected as busy. Workers read the field only when they finish, so a running action's
-        // final result goes to whichever call came in last, not to the call that started it.
+        // rejected as busy. Workers answer on the context of the call that started them; the
+        // connection-lost callback reports on this one.
         _callbackContext = callbackContext; // for async actions
 
         if (action.equalsIgnoreCase("getrooms")) {
@@ -149,7 +151,7 @@ public class ComfortKey extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.getRooms(refresh);
+                    plugin.getRooms(refresh, callbackContext);
                 }
             });
 
@@ -170,7 +172,7 @@ public class ComfortKey extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.connectRoom(siteUniqueId, roomUniqueid);
+                    plugin.connectRoom(siteUniqueId, roomUniqueid, callbackContext);
                 }
             });
 
@@ -189,7 +191,7 @@ public class ComfortKey extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.disconnectRoom(siteUniqueId, roomUniqueid);
+                    plugin.disconnectRoom(siteUniqueId, roomUniqueid, callbackContext);
                 }
             });
             PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -207,7 +209,7 @@ public class ComfortKey extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.refreshRoom(siteUniqueId, roomUniqueid);
+                    plugin.refreshRoom(siteUniqueId, roomUniqueid, callbackContext);
                 }
             });
             PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -232,7 +234,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.setLightStrength(siteUniqueId, roomUniqueid, name, strength);
+                            plugin.setLightStrength(siteUniqueId, roomUniqueid, name, strength, callbackContext);
                         } finally {
                             _lightBusy = false;
                         }
@@ -277,7 +279,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.setBlindPosition(siteUniqueId, roomUniqueid, name, position, turnPosition);
+                            plugin.setBlindPosition(siteUniqueId, roomUniqueid, name, position, turnPosition, callbackContext);
                         } finally {
                             _blindBusy = false;
                         }
@@ -309,7 +311,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.stopBlind(siteUniqueId, roomUniqueid, name);
+                            plugin.stopBlind(siteUniqueId, roomUniqueid, name, callbackContext);
                         } finally {
                             _blindBusy = false;
                         }
@@ -341,7 +343,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.adjustTemperature(siteUniqueId, roomUniqueid, name, step);
+                            plugin.adjustTemperature(siteUniqueId, roomUniqueid, name, step, callbackContext);
                         } finally {
                             _tempBusy = false;
                         }
@@ -361,7 +363,7 @@ public class ComfortKey extends CordovaPlugin {
         }
 
         // Runs on the calling thread. The OK keeps the callback open, and a scan already running
-        // still sends its own final result through the shared context.
+        // still sends its own final result on its getRooms call.
         if (action.equalsIgnoreCase("cancelScan")) {
             _imsControl.cancelScanning();
             PluginResult pr = new PluginResult(PluginResult.Status.OK);
@@ -373,25 +375,26 @@ public class ComfortKey extends CordovaPlugin {
     }
 
     /**
-     * Asks only for coarse location, with request code 2. The answer is not handled in this class.
+     * Asks for coarse and fine location (BLE scans need fine location from Android 10 on), with
+     * request code 2. The answer is not handled in this class.
      */
     private void checkPermission(Activity activity) {
 
         if ((ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (ActivityCompat.checkSelfPermission(activity,
-                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                || (ActivityCompat.checkSelfPermission(activity,
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                     2);
         }
     }
 
     /**
-     * Needs _rooms from an earlier getRooms, since the list is iterated without a null check.
-     * Unlike the connect paths, this leaves other rooms connected.
+     * Finds only rooms of an earlier getRooms. Unlike the connect paths, this leaves other rooms
+     * connected.
      */
-    private void refreshRoom(int siteUniqueId, int roomUniqueId){
+    private void refreshRoom(int siteUniqueId, int roomUniqueId, CallbackContext callbackContext){
 
         boolean roomFound = false;
 
@@ -407,28 +410,28 @@ public class ComfortKey extends CordovaPlugin {
                             this.alert("refreshed " + siteUniqueId + "," + roomUniqueId);
                             JSONObject o = new JSONObject();
                             o.put("room", toJRoom(r));
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             this.alert(e.getMessage());
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         } catch (BLEConnectionException e) {
                             e.printStackTrace();
                             this.alert(e.getMessage());
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         }
 
@@ -440,16 +443,16 @@ public class ComfortKey extends CordovaPlugin {
             if(!roomFound){
                 PluginResult r = new PluginResult(PluginResult.Status.OK);
                 r.setKeepCallback(false);
-                this._callbackContext.sendPluginResult(r);
+                callbackContext.sendPluginResult(r);
             }
 
     }
 
     /**
-     * Needs _rooms from an earlier getRooms. Exactly one final result is sent per call, apart from
-     * the connection-lost callback, which may fire later.
+     * Finds only rooms of an earlier getRooms. Exactly one final result is sent per call, apart
+     * from the connection-lost callback, which may fire later.
      */
-    private void connectRoom(int siteUniqueId, int roomUniqueId){
+    private void connectRoom(int siteUniqueId, int roomUniqueId, CallbackContext callbackContext){
 
         this.alert("connect to " + siteUniqueId + "," + roomUniqueId);
 
@@ -491,44 +494,44 @@ public class ComfortKey extends CordovaPlugin {
                                 JSONObject o = new JSONObject();
                                 o.put("room", toJRoom(r));
 
-                                if (this._callbackContext != null) {
+                                if (callbackContext != null) {
                                     PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                     result.setKeepCallback(false);
-                                    this._callbackContext.sendPluginResult(result);
+                                    callbackContext.sendPluginResult(result);
                                 }
                             } else {
-                                if(this._callbackContext != null){
+                                if(callbackContext != null){
                                     PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Unable to connect or room is already taken by someone else!");
                                     result.setKeepCallback(false);
-                                    this._callbackContext.sendPluginResult(result);
+                                    callbackContext.sendPluginResult(result);
                                 }
                             }
                         } else {
                             this.alert("room already connected");
                             JSONObject o = new JSONObject();
                             o.put("room", toJRoom(r));
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         this.alert(e.getMessage());
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     } catch (BLEConnectionException e) {
                         e.printStackTrace();
                         this.alert(e.getMessage());
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
                     break;
@@ -539,7 +542,7 @@ public class ComfortKey extends CordovaPlugin {
         if(!roomFound){
             PluginResult r = new PluginResult(PluginResult.Status.OK);
             r.setKeepCallback(false);
-            this._callbackContext.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
         }
     }
 
@@ -548,7 +551,7 @@ public class ComfortKey extends CordovaPlugin {
      * Replies OK whether or not a matching connected room existed, including when no scan has run
      * yet.
      */
-    private void disconnectRoom(int siteUniqueId, int roomUniqueId){
+    private void disconnectRoom(int siteUniqueId, int roomUniqueId, CallbackContext callbackContext){
         this.alert("disconnect " + siteUniqueId + "," + roomUniqueId);
 
         if(this._rooms != null){
@@ -568,7 +571,7 @@ public class ComfortKey extends CordovaPlugin {
 
         PluginResult result = new PluginResult(PluginResult.Status.OK);
         result.setKeepCallback(false);
-        this._callbackContext.sendPluginResult(result);
+        callbackContext.sendPluginResult(result);
 
     }
 
@@ -601,7 +604,7 @@ public class ComfortKey extends CordovaPlugin {
      * Connects on demand after dropping other rooms. Only the first light group whose name matches
      * case-insensitively is changed. If no group matches, the reply is OK with an empty object.
      */
-    private void setLightStrength(int siteUniqueId, int roomUniqueId, String lightName, int strength){
+    private void setLightStrength(int siteUniqueId, int roomUniqueId, String lightName, int strength, CallbackContext callbackContext){
         this.checkConnected(siteUniqueId, roomUniqueId);
 
         boolean roomFound = false;
@@ -632,30 +635,30 @@ public class ComfortKey extends CordovaPlugin {
                                 }
                             }
 
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         } else {
                             PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
                             r1.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(r1);
+                            callbackContext.sendPluginResult(r1);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     } catch (BLEConnectionException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
 
@@ -673,7 +676,7 @@ public class ComfortKey extends CordovaPlugin {
         if(!roomFound){
             PluginResult r = new PluginResult(PluginResult.Status.OK);
             r.setKeepCallback(false);
-            this._callbackContext.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
         }
 
     }
@@ -682,7 +685,7 @@ public class ComfortKey extends CordovaPlugin {
      * Same flow as setLightStrength. The value sent back is the requested step itself, not one
      * read from the climate group.
      */
-    private void adjustTemperature(int siteUniqueId, int roomUniqueId, String climateGroupName, int step){
+    private void adjustTemperature(int siteUniqueId, int roomUniqueId, String climateGroupName, int step, CallbackContext callbackContext){
         this.checkConnected(siteUniqueId, roomUniqueId);
 
         boolean roomFound = false;
@@ -709,30 +712,30 @@ public class ComfortKey extends CordovaPlugin {
                                 }
                             }
 
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         } else {
                             PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
                             r1.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(r1);
+                            callbackContext.sendPluginResult(r1);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     } catch (BLEConnectionException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
 
@@ -746,7 +749,7 @@ public class ComfortKey extends CordovaPlugin {
         if(!roomFound){
             PluginResult r = new PluginResult(PluginResult.Status.OK);
             r.setKeepCallback(false);
-            this._callbackContext.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
         }
 
     }
@@ -755,7 +758,7 @@ public class ComfortKey extends CordovaPlugin {
      * Same flow as setLightStrength. Position and rotation are read back from the blind after
      * setPosition returns.
      */
-    private void setBlindPosition(int siteUniqueId, int roomUniqueId, String blindName, int position, int turnPosition){
+    private void setBlindPosition(int siteUniqueId, int roomUniqueId, String blindName, int position, int turnPosition, CallbackContext callbackContext){
         this.checkConnected(siteUniqueId, roomUniqueId);
 
         boolean roomFound = false;
@@ -785,32 +788,32 @@ public class ComfortKey extends CordovaPlugin {
                                 }
                             }
 
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         } else {
-                            if(this._callbackContext != null) {
+                            if(callbackContext != null) {
                                 PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
                                 r1.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(r1);
+                                callbackContext.sendPluginResult(r1);
                             }
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     } catch (BLEConnectionException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
 
@@ -824,7 +827,7 @@ public class ComfortKey extends CordovaPlugin {
         if(!roomFound){
             PluginResult r = new PluginResult(PluginResult.Status.OK);
             r.setKeepCallback(false);
-            this._callbackContext.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
         }
 
     }
@@ -833,7 +836,7 @@ public class ComfortKey extends CordovaPlugin {
     /**
      * Same flow as setBlindPosition, but it calls stop and reports where the blind ended up.
      */
-    private void stopBlind(int siteUniqueId, int roomUniqueId, String blindName){
+    private void stopBlind(int siteUniqueId, int roomUniqueId, String blindName, CallbackContext callbackContext){
         this.checkConnected(siteUniqueId, roomUniqueId);
 
         boolean roomFound = false;
@@ -862,32 +865,32 @@ public class ComfortKey extends CordovaPlugin {
                                 }
                             }
 
-                            if(this._callbackContext != null){
+                            if(callbackContext != null){
                                 PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                                 result.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                             }
                         } else {
-                            if(this._callbackContext != null) {
+                            if(callbackContext != null) {
                                 PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
                                 r1.setKeepCallback(false);
-                                this._callbackContext.sendPluginResult(r1);
+                                callbackContext.sendPluginResult(r1);
                             }
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     } catch (BLEConnectionException e) {
                         e.printStackTrace();
-                        if(this._callbackContext != null){
+                        if(callbackContext != null){
                             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                             result.setKeepCallback(false);
-                            this._callbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         }
                     }
 
@@ -901,7 +904,7 @@ public class ComfortKey extends CordovaPlugin {
         if(!roomFound){
             PluginResult r = new PluginResult(PluginResult.Status.OK);
             r.setKeepCallback(false);
-            this._callbackContext.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
         }
 
     }
@@ -913,7 +916,7 @@ public class ComfortKey extends CordovaPlugin {
         Log.d("alert", msg);
     }
 
-    private void getRooms(boolean refresh){
+    private void getRooms(boolean refresh, CallbackContext callbackContext){
 
         // Cleared before anything else. If connectRoom runs while this scan is in progress, it
         // sets the flag again, and the scan then answers with an empty object instead of the room
@@ -946,7 +949,7 @@ public class ComfortKey extends CordovaPlugin {
                     // The scan callback appends rooms to _rooms as they are found, but the value
                     // scanRooms returns then replaces the whole list. Rooms added during the scan
                     // survive only if the returned list holds them too.
-                    this._rooms = _imsControl.scanRooms(15, new RoomScanCallBack() {
+                    this._rooms = new CopyOnWriteArrayList<>(_imsControl.scanRooms(15, new RoomScanCallBack() {
                         @Override
                         public boolean result(Room room) {
                             if(_rooms == null){
@@ -988,7 +991,7 @@ public class ComfortKey extends CordovaPlugin {
 
                             return true;
                         }
-                    });
+                    }));
                 }
 
                 this.alert("scan stopped");
@@ -997,29 +1000,29 @@ public class ComfortKey extends CordovaPlugin {
 
                 // An empty object here means a connect was requested during the scan. Callers must
                 // not read that reply as "no rooms found".
-                if(this._callbackContext != null && !this._connecting){
+                if(callbackContext != null && !this._connecting){
                     PluginResult result = new PluginResult(PluginResult.Status.OK, o);
                     result.setKeepCallback(false);
-                    this._callbackContext.sendPluginResult(result);
+                    callbackContext.sendPluginResult(result);
                 } else {
                     PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONObject());
                     result.setKeepCallback(false);
-                    this._callbackContext.sendPluginResult(result);
+                    callbackContext.sendPluginResult(result);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            if(this._callbackContext != null){
+            if(callbackContext != null){
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                 result.setKeepCallback(false);
-                this._callbackContext.sendPluginResult(result);
+                callbackContext.sendPluginResult(result);
             }
         } catch (BLEConnectionException e) {
             e.printStackTrace();
-            if(this._callbackContext != null){
+            if(callbackContext != null){
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
                 result.setKeepCallback(false);
-                this._callbackContext.sendPluginResult(result);
+                callbackContext.sendPluginResult(result);
             }
         } finally {
             // Cleared in finally so a scan that fails with an exception does not block every later
@@ -1078,8 +1081,7 @@ public class ComfortKey extends CordovaPlugin {
                 cgJ.put("userSetPointMin", cg.getUserSetPointMin());
                 cgJ.put("userSetPointMax", cg.getUserSetPointMax());
                 cgJ.put("userSetPointStepSize", cg.getUserSetPointStepSize());
-                // Always true. Nothing is read from the climate group for this field.
-                cgJ.put("setPointSettable", true);
+                cgJ.put("setPointSettable", cg.isSetPointSettable());
 
                 cgJA.put(cgJ);
             }

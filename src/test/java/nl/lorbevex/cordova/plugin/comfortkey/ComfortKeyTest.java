@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Intent;
+
+import java.util.List;
 
 import nl.lorbevex.pocket2.AppRun;
 import nl.zallalor.ims.IMSControl;
@@ -46,9 +51,10 @@ public class ComfortKeyTest {
 
     /** Scans until both rooms of site 12 in reach were found, then cancels the scan. */
     private JSONArray scan() throws Exception {
-        app.exec("ComfortKey", "getRooms", "[true]");
+        AppRun.Call rooms = app.exec("ComfortKey", "getRooms", "[true]");
         app.idleUntil(() -> roomFound.results.size() > 2, 10000);
-        return new JSONObject(call("cancelScan", "[]").last()).getJSONArray("rooms");
+        app.exec("ComfortKey", "cancelScan", "[]");
+        return new JSONObject(app.await(rooms).last()).getJSONArray("rooms");
     }
 
     private JSONObject connect() throws Exception {
@@ -61,6 +67,9 @@ public class ComfortKeyTest {
         long start = System.currentTimeMillis();
         AppRun.Call rooms = call("getRooms", "[true]");
         assertTrue(System.currentTimeMillis() - start >= 14000);
+        // BLE scans find rooms only with fine location from Android 10 on.
+        assertTrue(List.of(shadowOf(app.activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
         assertEquals("[\"12\\/101\",\"12\\/102\"]", ids(new JSONObject(rooms.last()).getJSONArray("rooms")).toString());
         assertEquals(3, roomFound.results.size());
@@ -84,6 +93,7 @@ public class ComfortKeyTest {
 
     @Test
     public void connectRoomAnswersTheRoomAsTheSensorHoldsIt() throws Exception {
+        AppRun.meetingRoom.climates.get(0).blocked = true;
         JSONObject room = connect();
 
         assertTrue(room.getBoolean("isConnected"));
@@ -98,6 +108,7 @@ public class ComfortKeyTest {
         assertEquals(21.5, climate.getDouble("currentTemperature"), 0.001);
         assertEquals(-3, climate.getInt("userSetPointMin"));
         assertEquals(0.5, climate.getDouble("userSetPointStepSize"), 0.001);
+        assertFalse(climate.getBoolean("setPointSettable"));
         JSONArray blinds = room.getJSONArray("sunBlinds");
         assertEquals("Lamellar", blinds.getJSONObject(0).getString("name"));
         assertTrue(blinds.getJSONObject(0).getBoolean("rotationSupported"));
@@ -143,14 +154,19 @@ public class ComfortKeyTest {
         connect();
         IMSControl ims = IMSControl.getInstance("gatt", app.activity);
         // The running calls wait for the IMS control that this test holds.
+        AppRun.Call light;
+        AppRun.Call climate;
         synchronized (ims) {
-            app.exec("ComfortKey", "setLightStrength", "[12, 101, \"Hall side\", 10]");
+            light = app.exec("ComfortKey", "setLightStrength", "[12, 101, \"Hall side\", 10]");
             assertEquals("\"light busy\"", app.exec("ComfortKey", "setLightStrength", "[12, 101, \"Hall side\", 20]").last());
             app.exec("ComfortKey", "setBlindPosition", "[12, 101, \"Lamellar\", 10, 0]");
             assertEquals("\"blind busy\"", app.exec("ComfortKey", "stopBlind", "[12, 101, \"Lamellar\"]").last());
-            app.exec("ComfortKey", "adjustTemperature", "[12, 101, \"Room\", 1]");
+            climate = app.exec("ComfortKey", "adjustTemperature", "[12, 101, \"Room\", 1]");
             assertEquals("\"climate busy\"", app.exec("ComfortKey", "adjustTemperature", "[12, 101, \"Room\", 3]").last());
         }
+        // Each running call answers on its own callback.
+        assertEquals("{\"strength\":10}", app.await(light).last());
+        assertEquals("{\"step\":1}", app.await(climate).last());
         app.idleUntil(() -> AppRun.meetingRoom.climates.get(0).setPoint == 1, 5000);
         assertEquals(10, AppRun.meetingRoom.lights.get(0).value);
         assertEquals(10, AppRun.meetingRoom.blinds.get(0).position);
@@ -158,11 +174,24 @@ public class ComfortKeyTest {
 
     @Test
     public void anUnknownRoomAnswersOkWithoutPayload() throws Exception {
+        // Before any scan no room is known.
+        assertEquals("\"OK\"", call("connectRoom", "[12, 101]").last());
         scan();
         AppRun.Call connect = call("connectRoom", "[12, 999]");
-        assertEquals(PluginResult.Status.OK.ordinal(), connect.results.get(1).getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), connect.results.get(connect.results.size() - 1).getStatus());
         assertEquals("\"OK\"", connect.last());
         assertEquals("\"OK\"", call("setLightStrength", "[7, 201, \"Hall side\", 10]").last());
+    }
+
+    @Test
+    public void aSensorThatRefusesTheLastQueryStillConnectsButOneWithAShortSessionKeyDoesNot() throws Exception {
+        AppRun.meetingRoom.refused.add("sgetmaxrot");
+        assertTrue(connect().getBoolean("isConnected"));
+        call("disconnectRoom", "[12, 101]");
+
+        AppRun.meetingRoom.sessionKeyBytes = 16;
+        AppRun.Call connect = call("connectRoom", "[12, 101]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), connect.results.get(connect.results.size() - 1).getStatus());
     }
 
     @Test
