@@ -922,6 +922,7 @@ public class ComfortKey extends CordovaPlugin {
         // sets the flag again, and the scan then answers with an empty object instead of the room
         // list.
         this._connecting = false;
+        boolean scanning = false;
 
         try{
 
@@ -929,6 +930,7 @@ public class ComfortKey extends CordovaPlugin {
             // open from the NO_RESULT that execute sent.
             if(!this._scanningBusy){
                 this._scanningBusy = true;
+                scanning = true;
 
                 // The cached list is reused unless it is null, empty, or a refresh was asked for.
                 // Only a rescan disconnects the rooms first.
@@ -1026,8 +1028,10 @@ public class ComfortKey extends CordovaPlugin {
             }
         } finally {
             // Cleared in finally so a scan that fails with an exception does not block every later
-            // getRooms.
-            this._scanningBusy = false;
+            // getRooms. A call that found a scan running leaves the flag to that scan.
+            if(scanning){
+                this._scanningBusy = false;
+            }
         }
 
     }

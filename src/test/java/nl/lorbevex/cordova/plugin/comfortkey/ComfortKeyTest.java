@@ -65,7 +65,13 @@ public class ComfortKeyTest {
     @Test
     public void aScanReportsAndListsTheRoomsOfTheSiteInReach() throws Exception {
         long start = System.currentTimeMillis();
-        AppRun.Call rooms = call("getRooms", "[true]");
+        AppRun.Call rooms = app.exec("ComfortKey", "getRooms", "[true]");
+        // Calls that come while the scan runs are left out and do not end it.
+        app.idle(300);
+        app.exec("ComfortKey", "getRooms", "[true]");
+        app.idle(300);
+        app.exec("ComfortKey", "getRooms", "[true]");
+        app.await(rooms);
         assertTrue(System.currentTimeMillis() - start >= 14000);
         // BLE scans find rooms only with fine location from Android 10 on.
         assertTrue(List.of(shadowOf(app.activity).getLastRequestedPermission().requestedPermissions)
