@@ -116,11 +116,11 @@ public class RoomSensors {
         final BluetoothDevice device;
         public final List<Light> lights = new ArrayList<>();
         public final List<Climate> climates = new ArrayList<>();
+        public final List<Blind> blinds = new ArrayList<>();
         /** Commands this sensor answers with ERROR. */
         public final List<String> refused = new ArrayList<>();
         /** The length of the session key it sends; a faulty sensor sends too few bytes. */
         public int sessionKeyBytes = 32;
-        public final List<Blind> blinds = new ArrayList<>();
         private BluetoothGatt gatt;
         private BluetoothGattCallback app;
         private BluetoothGattCharacteristic tx;
@@ -197,7 +197,8 @@ public class RoomSensors {
                 return;
             }
             String message = new String(value, StandardCharsets.US_ASCII).trim();
-            String answer = refused.contains(message.split(":")[0]) ? null : answer(message.split(":"));
+            String[] command = message.split(":");
+            String answer = refused.contains(command[0]) ? null : answer(command);
             send(("\r" + message + (answer == null ? ":ERROR" : answer + ":OK") + "\n").getBytes(StandardCharsets.US_ASCII));
         }
 
