@@ -12,7 +12,7 @@ import java.util.List;
  * Base for platform implementations, one cached instance per type name.
  */
 public abstract class IMSControl {
-	private static HashMap<String, IMSControl> intances = new HashMap<>();
+	private static HashMap<String, IMSControl> instances = new HashMap<>();
 	protected Context context;
 	protected int rssiCutoff = -85;
 	protected LinkedList<byte[]> securityTokens = new LinkedList<>();
@@ -27,10 +27,10 @@ public abstract class IMSControl {
 	 * only when the type is first created, and later calls return the cached instance.
 	 */
 	public static IMSControl getInstance(String type, Context context) throws Exception {
-		IMSControl imsControl = intances.get(type);
+		IMSControl imsControl = instances.get(type);
 		if(imsControl == null ) {
 			imsControl = getInstance((Class<? extends IMSControl>)Class.forName("nl.zallalor.ims."+type+"Impl.IMSControlImpl"), context);
-			intances.put(type, imsControl);
+			instances.put(type, imsControl);
 		}
 		return imsControl;
 	}

@@ -178,7 +178,7 @@ public class AppRun {
         setStatic(AucoresdkManager.class, "_logger", null);
         setStatic(AfasOnlineManager.class, "manager", null);
         setStatic(AfasOnlineManager.class, "_logger", null);
-        Field instances = IMSControl.class.getDeclaredField("intances");
+        Field instances = IMSControl.class.getDeclaredField("instances");
         instances.setAccessible(true);
         ((Map<?, ?>) instances.get(null)).clear();
     }

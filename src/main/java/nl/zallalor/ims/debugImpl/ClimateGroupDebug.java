@@ -13,8 +13,8 @@ public class ClimateGroupDebug extends ClimateGroup {
      */
     private double temperature;
 
-    ClimateGroupDebug(Room room, String name, boolean modeHeating, double temperature) {
-        super(room, name, modeHeating);
+    ClimateGroupDebug(Room room, String name, boolean setPointSettable, double temperature) {
+        super(room, name, setPointSettable);
         this.temperature = temperature;
     }
 
@@ -24,9 +24,9 @@ public class ClimateGroupDebug extends ClimateGroup {
     }
 
     @Override
-    public void setUserSetPoint(int temperature) throws BLEConnectionException {
+    public void setUserSetPoint(int userSetPoint) throws BLEConnectionException {
         // Printed before the base call, so the line appears even if that call throws.
-        IMSControlImpl.out.println("In room " + room.getRoomName() + " in climatezone " + this.name + " set setpoint to " + temperature);
-        super.setUserSetPoint(temperature);
+        IMSControlImpl.out.println("In room " + room.getRoomName() + " in climatezone " + this.name + " set setpoint to " + userSetPoint);
+        super.setUserSetPoint(userSetPoint);
     }
 }

@@ -20,8 +20,8 @@ public class RoomDebug extends Room {
     ClimateGroup[] climateGroupsInternal = new ClimateGroup[0];
     SunBlind[] sunBlindsInternal = new SunBlind[0];
 
-    RoomDebug(String roomName, int roomId, int networkId, NotConnectableReason connectable, int firmwareVersion) {
-        super(roomName, roomId, networkId, connectable, firmwareVersion);
+    RoomDebug(String roomName, int roomId, int siteId, NotConnectableReason notConnectableReason, int rssi) {
+        super(roomName, roomId, siteId, notConnectableReason, rssi);
     }
 
     @Override

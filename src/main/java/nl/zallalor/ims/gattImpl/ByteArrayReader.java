@@ -10,7 +10,7 @@ public class ByteArrayReader {
     }
 
     public int readByte(){
-        return (int)(data[index++] & 0xFF);
+        return data[index++] & 0xFF;
     }
 
     public byte[] readBytes(int length){
@@ -25,19 +25,19 @@ public class ByteArrayReader {
     }
 
     public int readSignedByte(){
-        return (int)data[index++];
+        return data[index++];
     }
 
     public int readShort(){
-        return (int)((data[index++] & 0xFF) + ((data[index++] & 0xFF)   << 8));
+        return (data[index++] & 0xFF) + ((data[index++] & 0xFF)   << 8);
     }
 
     public int readShortLittleEndian(){
-        return (int)(((data[index++] & 0xFF) << 8) + (data[index++] & 0xFF));
+        return ((data[index++] & 0xFF) << 8) + (data[index++] & 0xFF);
     }
 
     public int readInt(){
-        return (int)((data[index++] & 0xFF) + ((data[index++] & 0xFF) << 8) + ((data[index++] & 0xFF) << 16) + ((data[index++] & 0xFF) << 24));
+        return (data[index++] & 0xFF) + ((data[index++] & 0xFF) << 8) + ((data[index++] & 0xFF) << 16) + ((data[index++] & 0xFF) << 24);
     }
 
     public long readLong(){

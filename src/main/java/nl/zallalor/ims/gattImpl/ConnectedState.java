@@ -120,9 +120,9 @@ public class ConnectedState extends AMessageState {
 
             // Sets the temperature and humidity of the climate group
             case Commands.GET_CLIMATE_GROUP_TEMPERATURE_AND_HUMIDITY_CMD:
-                ClimateGroupGattImpl rClimateGroup1 = getObjectFromBuffer(sender, ClimateGroupGattImpl.class);
-                rClimateGroup1.setReceivedTemperature(Double.parseDouble(contents[2]) / 10.0D);
-                rClimateGroup1.setReceivedRelativeHumidity(Integer.parseInt(contents[3]));
+                ClimateGroupGattImpl measuredGroup = getObjectFromBuffer(sender, ClimateGroupGattImpl.class);
+                measuredGroup.setReceivedTemperature(Double.parseDouble(contents[2]) / 10.0D);
+                measuredGroup.setReceivedRelativeHumidity(Integer.parseInt(contents[3]));
                 break;
 
             // Sets the CO2 level of the climate group
@@ -138,10 +138,10 @@ public class ConnectedState extends AMessageState {
 
             // Sets the climate group min, max and step size
             case Commands.GET_CLIMATE_GROUP_MIN_MAX_STEP_CMD:
-                ClimateGroupGattImpl rClimateGroup2 = getObjectFromBuffer(sender, ClimateGroupGattImpl.class);
-                rClimateGroup2.setReceivedUserSetpointMin(Integer.parseInt(contents[2]));
-                rClimateGroup2.setReceivedUserSetpointMax(Integer.parseInt(contents[3]));
-                rClimateGroup2.setReceivedUserSetpointStepSize(Double.parseDouble(contents[4])/10.0D);
+                ClimateGroupGattImpl setpointRangeGroup = getObjectFromBuffer(sender, ClimateGroupGattImpl.class);
+                setpointRangeGroup.setReceivedUserSetpointMin(Integer.parseInt(contents[2]));
+                setpointRangeGroup.setReceivedUserSetpointMax(Integer.parseInt(contents[3]));
+                setpointRangeGroup.setReceivedUserSetpointStepSize(Double.parseDouble(contents[4])/10.0D);
                 break;
 
             // Sets the base setpoint for the climate group
@@ -184,8 +184,7 @@ public class ConnectedState extends AMessageState {
 
             // Applies the received sunblinds name
             case Commands.GET_SUN_BLIND_NAME_CMD:
-                SunBlindGattImpl sunBlind1 = getObjectFromBuffer(sender, SunBlindGattImpl.class);
-                sunBlind1.setReceivedName(contents[2]);
+                getObjectFromBuffer(sender, SunBlindGattImpl.class).setReceivedName(contents[2]);
                 break;
 
             // Applies the received sunblinds type
@@ -232,21 +231,19 @@ public class ConnectedState extends AMessageState {
 
             // Applies the received runtime info of the sunblind
             case Commands.GET_SUN_BLIND_RUNTIME_INFO:
-                SunBlindGattImpl sunBlind3 = getObjectFromBuffer(sender, SunBlindGattImpl.class);
+                SunBlindGattImpl sunBlind = getObjectFromBuffer(sender, SunBlindGattImpl.class);
                 System.out.println("Set runtime info");
-                sunBlind3.setRunTimeInfo(new SunBlindRuntimeInfo(message));
+                sunBlind.setRunTimeInfo(new SunBlindRuntimeInfo(message));
                 break;
 
             // Applies the received rotation minimum setting of the sunblind
             case Commands.GET_SUN_BLIND_ROTATION_MIN:
-                SunBlindGattImpl sunBlind4 = getObjectFromBuffer(sender, SunBlindGattImpl.class);
-                sunBlind4.setReceiverRotationMin(Integer.parseInt(contents[2]));
+                getObjectFromBuffer(sender, SunBlindGattImpl.class).setReceivedRotationMin(Integer.parseInt(contents[2]));
                 break;
 
             // Applies the received rotation maximum setting of the sunblind
             case Commands.GET_SUN_BLIND_ROTATION_MAX:
-                SunBlindGattImpl sunBlind5 = getObjectFromBuffer(sender, SunBlindGattImpl.class);
-                sunBlind5.setReceiverRotationMax(Integer.parseInt(contents[2]));
+                getObjectFromBuffer(sender, SunBlindGattImpl.class).setReceivedRotationMax(Integer.parseInt(contents[2]));
                 break;
         }
 

@@ -24,12 +24,11 @@ public class ConnectingState extends  AMessageState{
             byte[] byteData = Base64.decode(data.getValue(), Base64.DEFAULT);
         Log.d(IMSControlImpl.TAG,"Decoded nonce: " + Arrays.toString(byteData));
         try {
-            Cipher ephemereal = Cipher.getInstance("AES/ECB/NoPadding");
-            ephemereal.init(Cipher.ENCRYPT_MODE, manager.getEncryptionKey());
-            byteData = Base64.encode(ephemereal.doFinal(byteData), Base64.DEFAULT);
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, manager.getEncryptionKey());
+            byteData = Base64.encode(cipher.doFinal(byteData), Base64.DEFAULT);
             Log.d(IMSControlImpl.TAG,"Encrypted nonce: " + Arrays.toString(byteData));
-            ConnectingState me = this;
-            manager.getIMSBleManager().writeCharacteristic(byteData, (ablability, device1) -> me.nextState());
+            manager.getIMSBleManager().writeCharacteristic(byteData, (sentTo, sentData) -> nextState());
         }catch (Exception e){
             e.printStackTrace();
             manager.connectionFail();

@@ -14,8 +14,8 @@ public class GattScanCallback extends ScanCallback {
     IMSControlImpl master;
     RoomScanCallBack roomScanCallBack;
 
-    public GattScanCallback(IMSControlImpl rssiCutoff, RoomScanCallBack roomScanCallBack) {
-        master = rssiCutoff;
+    public GattScanCallback(IMSControlImpl master, RoomScanCallBack roomScanCallBack) {
+        this.master = master;
         this.roomScanCallBack=roomScanCallBack;
     }
 

@@ -216,7 +216,7 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
     private int calculateModbusCRC(byte[] packets, int len) {
         int wCrc = 0xffff; // initial value
         for (int pos = 0; pos < len; pos++) {
-            wCrc ^= (int) packets[pos] & 0xFF;  // XOR byte into least sig. byte of crc
+            wCrc ^= packets[pos] & 0xFF;  // XOR byte into least sig. byte of crc
             for (int i = 8; i != 0; i--) {    // Loop over each bit
                 if ((wCrc & 0x0001) != 0) {      // If the LSB is set
                     wCrc >>= 1;              // Shift right and XOR 0xA001
@@ -270,13 +270,13 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
         }
     }
 
-    void roomScanResult(int i, ScanResult rawScanResult) {
+    void roomScanResult(int callbackType, ScanResult rawScanResult) {
         if (rawScanResult.getRssi()<getRssiCutoff()) {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        for (byte bytes: rawScanResult.getScanRecord().getBytes()) {
-            sb.append(String.format("%02X ", bytes)+", ");
+        for (byte recordByte: rawScanResult.getScanRecord().getBytes()) {
+            sb.append(String.format("%02X ", recordByte)+", ");
         }
         Log.d(TAG, rawScanResult.getRssi() + " [ " + rawScanResult.getScanRecord().getDeviceName() + " ] "
                 + sb.toString() +" time:"+ System.currentTimeMillis());
@@ -296,11 +296,11 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
         }
         int roomId = reader.readShort();
         length -= 7;
-        boolean hasMoreRooms = false;
+        boolean alreadyConnected = false;
         boolean noPresenceDetected = false;
         byte[] bytes = reader.readByteArray(length);
         if (bytes.length > 0) {
-            hasMoreRooms = (bytes[0] & 0x80) != 0;
+            alreadyConnected = (bytes[0] & 0x80) != 0;
         }
         if (bytes.length > 1) {
             noPresenceDetected = (bytes[1] & 0x80) != 0;
@@ -318,11 +318,11 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
             bytes=bytes2;
         }
         String roomName = new String(bytes);
-        Log.d(TAG,"Name: "+ rawScanResult.getDevice().getName()+" RoomName: " + roomName + " already connected: " + hasMoreRooms + " noPresenceDetected: " + noPresenceDetected);
+        Log.d(TAG,"Name: "+ rawScanResult.getDevice().getName()+" RoomName: " + roomName + " already connected: " + alreadyConnected + " noPresenceDetected: " + noPresenceDetected);
         RoomGattImpl room=null;
         RoomScanCallBack roomScanCallBack=null;
         NotConnectableReason notConnectableReason =
-                hasMoreRooms?NotConnectableReason.AlreadyConnected: noPresenceDetected?NotConnectableReason.NoPresenceDetected:null;
+                alreadyConnected?NotConnectableReason.AlreadyConnected: noPresenceDetected?NotConnectableReason.NoPresenceDetected:null;
         synchronized (this) {
             if (!foundRooms.containsKey(roomId)) {
                 room =
@@ -463,14 +463,13 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
             connectionFail();
             throw new BLEConnectionException("No BLE advertiser available, flight mode is on", BLEConnectionExceptionErrorCode.NO_ADVERTISER_AVAILABLE);
         }
-        IMSControlImpl me = this;
         new Thread(() -> {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            me.advertiser.stopAdvertising(ADVERTISE_CALLBACK);
+            advertiser.stopAdvertising(ADVERTISE_CALLBACK);
         }).start();
         imsBleManager.setConnectionObserver(this);
 
@@ -481,7 +480,7 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
                 .retry(3, 100)
                 .fail((device, status) -> {
                     Log.d(TAG, "Connecting failed reason: " + status);
-                    me.connectionFail();
+                    connectionFail();
                 })
                 .done(device -> Log.d(TAG, "Device initiated"))
                 .enqueue();
@@ -507,23 +506,23 @@ public class IMSControlImpl extends IMSControl implements ConnectionObserver {
             try {
                 while (true) {
                     Thread.sleep(2500);
-                    RoomGattImpl roomSaved = me.connectedRoom;
-                    if (roomSaved == null || connection != me.connections) {
+                    RoomGattImpl roomSaved = connectedRoom;
+                    if (roomSaved == null || connection != connections) {
                         break;
                     }
                     int count = 0;
                     for (LightGroup lightGroup : roomSaved.getLightGroups()) {
-                        me.connectedState.addToCalls("lgetval:"+(count++), lightGroup);
+                        connectedState.addToCalls("lgetval:"+(count++), lightGroup);
                     }
                     count = 0;
                     for (ClimateGroup climateGroup : roomSaved.getRawClimateGroups()) {
-                        me.connectedState.addToCalls("cgetth:"+(count++), climateGroup);
+                        connectedState.addToCalls("cgetth:"+(count++), climateGroup);
                     }
                     count=0;
                     for (SunBlind sunBlind : roomSaved.getSunBlinds()) {
-                        me.connectedState.addToCalls("sgetpos:"+count, sunBlind);
-                        me.connectedState.addToCalls("sgetrot:"+count, sunBlind);
-                        me.connectedState.addToCalls("sgetblocked:"+count, sunBlind);
+                        connectedState.addToCalls("sgetpos:"+count, sunBlind);
+                        connectedState.addToCalls("sgetrot:"+count, sunBlind);
+                        connectedState.addToCalls("sgetblocked:"+count, sunBlind);
                         count++;
                     }
                 }

@@ -92,14 +92,14 @@ public class ImsBleManager extends BleManager {
             boolean notify = false;
 
             if (txCharacteristic != null) {
-                final int rxProperties = txCharacteristic.getProperties();
-                notify = (rxProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
+                final int txProperties = txCharacteristic.getProperties();
+                notify = (txProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
             }
 
             if (rxCharacteristic != null) {
-                final int txProperties = rxCharacteristic.getProperties();
-                writeRequest = (txProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
-                writeCommand = (txProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
+                final int rxProperties = rxCharacteristic.getProperties();
+                writeRequest = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
+                writeCommand = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
                 // Commands are always written without response.
                 rxCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }

@@ -23,8 +23,8 @@ public class RoomGattImpl extends Room {
     private final IMSControlImpl master;
 
 
-    protected RoomGattImpl(IMSControlImpl master, String roomName, int blindsCount, int lightGroups, BluetoothDevice device, NotConnectableReason notConnectableReason, int connectDelay) {
-        super(roomName, blindsCount, lightGroups, notConnectableReason, connectDelay);
+    protected RoomGattImpl(IMSControlImpl master, String roomName, int uniqueId, int uniqueBuildingId, BluetoothDevice device, NotConnectableReason notConnectableReason, int rssi) {
+        super(roomName, uniqueId, uniqueBuildingId, notConnectableReason, rssi);
         this.device = device;
         this.master = master;
     }
@@ -66,8 +66,7 @@ public class RoomGattImpl extends Room {
     protected void initialiseRoomData() {
         super.initialiseRoomData();
         if (lightGroups.size() == 0) {
-            ImsBleManager mm = master.getIMSBleManager();
-            mm.writeCharacteristic(toCommandMessage("lgetgroups".getBytes()), (device, data) -> {
+            master.getIMSBleManager().writeCharacteristic(toCommandMessage("lgetgroups".getBytes()), (device, data) -> {
                 Log.d("ckims", "Received light groups: " + data.getStringValue(0) + " - " + Arrays.toString(data.getValue()));
             });
         }

@@ -221,11 +221,11 @@ public class SunBlindGattImpl extends SunBlind {
         this.rotationStepSize = rotationStepSize;
     }
 
-    void setReceiverRotationMin(int rotationMin) {
+    void setReceivedRotationMin(int rotationMin) {
         this.rotationMin = rotationMin;
     }
 
-    void setReceiverRotationMax(int rotationMax) {
+    void setReceivedRotationMax(int rotationMax) {
         this.rotationMax = rotationMax;
     }
 
