@@ -24,18 +24,18 @@ public class MainActivity extends CordovaActivity
             moveTaskToBack(true);
         }
 
-        boolean ml = false;
+        boolean twoFactorLaunch = false;
         
         if((bundle != null) && (bundle.getString("source") != null)) {
         	if(bundle.getString("source").equalsIgnoreCase("AOL2FA")) {
         		Log.d("2FA", "true");
-        		ml = true;
+        		twoFactorLaunch = true;
             }
         }
 
         // Adds a fragment with the current time only for the matching source, so each such launch
         // loads a different URL.
-        String url = launchUrl + (ml ? "#2FA" +  System.currentTimeMillis() : "");
+        String url = launchUrl + (twoFactorLaunch ? "#2FA" +  System.currentTimeMillis() : "");
         
         loadUrl(url);
     }

@@ -103,11 +103,11 @@ public class AfasOnlineManager {
         return manager;
     }
 
-    private static java.util.logging.Logger _logger;
+    private static Logger _logger;
 
-    private static java.util.logging.Logger getLogger(Context context) {
+    private static Logger getLogger(Context context) {
         if (_logger == null) {
-            _logger = java.util.logging.Logger.getLogger("AOLLog");
+            _logger = Logger.getLogger("AOLLog");
             FileHandler fh = null;
             try {
                 fh = new FileHandler(context.getCacheDir()+"/aol.log", 1024 * 1024, 1, true);
@@ -208,7 +208,6 @@ public class AfasOnlineManager {
 
     public void refresh(final Boolean acceptResponse, IAfasOnlineCallback cb) {
 
-        final IAfasOnlineCallback callback = cb;
         final Context context = _aolPlugin.getApplicationContext();
 
         latestAcceptResponse = acceptResponse;
@@ -220,9 +219,9 @@ public class AfasOnlineManager {
                 synchronized (owner) {
                     if (_refreshBusy) {
                         if (owner._callbackContextMain != null) {
-                            PluginResult result6 = new PluginResult(PluginResult.Status.OK);
-                            result6.setKeepCallback(false);
-                            owner._callbackContextMain.sendPluginResult(result6);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+                            pluginResult.setKeepCallback(false);
+                            owner._callbackContextMain.sendPluginResult(pluginResult);
                         }
                         return;
                     }
@@ -291,10 +290,10 @@ public class AfasOnlineManager {
 
                                     if (latestAcceptResponse == null) {
                                         if (owner._callbackContextAuth != null) {
-                                            callback.onAOLFoundConfirm();
-                                            PluginResult result5 = new PluginResult(PluginResult.Status.OK);
-                                            result5.setKeepCallback(true);
-                                            owner._callbackContextAuth.sendPluginResult(result5);
+                                            cb.onAOLFoundConfirm();
+                                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+                                            pluginResult.setKeepCallback(true);
+                                            owner._callbackContextAuth.sendPluginResult(pluginResult);
                                         } else {
                                             Log.d(LOG_TAG, "no auth callback!");
                                             logExtraDebugLog(context, "No auth callback", true);
@@ -309,17 +308,17 @@ public class AfasOnlineManager {
                             }
 
                             if (owner._callbackContextMain != null) {
-                                PluginResult result6 = new PluginResult(PluginResult.Status.OK);
-                                result6.setKeepCallback(i + 1 < numTemplates);
-                                owner._callbackContextMain.sendPluginResult(result6);
+                                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+                                pluginResult.setKeepCallback(i + 1 < numTemplates);
+                                owner._callbackContextMain.sendPluginResult(pluginResult);
                             }
 
                         }
                     } else {
                         if (owner._callbackContextMain != null) {
-                            PluginResult result6 = new PluginResult(PluginResult.Status.OK);
-                            result6.setKeepCallback(false);
-                            owner._callbackContextMain.sendPluginResult(result6);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+                            pluginResult.setKeepCallback(false);
+                            owner._callbackContextMain.sendPluginResult(pluginResult);
                         }
                     }
                 } catch (JSONException e) {
@@ -397,7 +396,7 @@ public class AfasOnlineManager {
                                     } else {
                                         Toast toast = Toast.makeText(owner._aolPlugin.getApplicationContext(), "Login rejected!", Toast.LENGTH_LONG);
                                         if (toast.getView() != null) {
-                                            TextView toastTextView = (TextView) toast.getView().findViewById(android.R.id.message);
+                                            TextView toastTextView = toast.getView().findViewById(android.R.id.message);
                                             toastTextView.setTextColor(Color.RED);
                                         }
                                         toast.show();
@@ -439,14 +438,14 @@ public class AfasOnlineManager {
 
         SharedPreferences prefs = _aolPlugin.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-        String totp_key1 = prefs.getString("totp_key_" + index, null);
-        String user_id1 = prefs.getString("user_id_" + index, null);
+        String totp_key = prefs.getString("totp_key_" + index, null);
+        String user_id = prefs.getString("user_id_" + index, null);
 
-        totp_key1 = decrypt(totp_key1);
-        user_id1 = decrypt(user_id1);
+        totp_key = decrypt(totp_key);
+        user_id = decrypt(user_id);
 
-        if (user_id1 != null && user_id1.length() > 0 &&
-                totp_key1 != null && totp_key1.length() > 0) {
+        if (user_id != null && user_id.length() > 0 &&
+                totp_key != null && totp_key.length() > 0) {
 
             Provider[] providers = Security.getProviders("SecureRandom.SHA1PRNG");
 
@@ -455,9 +454,9 @@ public class AfasOnlineManager {
                 System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", providers[0].getName());
 
                 Base32 base32 = new Base32();
-                String totp_key2 = base32.encodeAsString((user_id1 + totp_key1 + path).getBytes(Charsets.UTF_8));
+                String totp_secret = base32.encodeAsString((user_id + totp_key + path).getBytes(Charsets.UTF_8));
 
-                return new GoogleAuthenticator().getTotpPassword(totp_key2, timestamp);
+                return new GoogleAuthenticator().getTotpPassword(totp_secret, timestamp);
             }
         }
 
@@ -534,15 +533,15 @@ public class AfasOnlineManager {
                         if (cb != null) cb.onAOLEnrolled(-1L);
 
                         if (owner._callbackContextMain != null) {
-                            PluginResult result5 = new PluginResult(PluginResult.Status.OK);
-                            result5.setKeepCallback(false);
-                            owner._callbackContextMain.sendPluginResult(result5);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+                            pluginResult.setKeepCallback(false);
+                            owner._callbackContextMain.sendPluginResult(pluginResult);
                         }
                     } else {
                         if (owner._callbackContextMain != null) {
-                            PluginResult result5 = new PluginResult(PluginResult.Status.ERROR, "Registration failed");
-                            result5.setKeepCallback(false);
-                            owner._callbackContextMain.sendPluginResult(result5);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "Registration failed");
+                            pluginResult.setKeepCallback(false);
+                            owner._callbackContextMain.sendPluginResult(pluginResult);
                         }
                     }
                 } catch (JSONException e) {
@@ -838,11 +837,9 @@ public class AfasOnlineManager {
                 wr.close();
             }
 
-            String str1=String.valueOf(urlConnection.getResponseCode());
-            Log.i("STATUS", str1);
+            Log.i("STATUS", String.valueOf(urlConnection.getResponseCode()));
 
-            String str2=urlConnection.getResponseMessage();
-            Log.i("MSG" , str2);
+            Log.i("MSG" , urlConnection.getResponseMessage());
 
             if (urlConnection.getResponseCode() >= 200 && urlConnection.getResponseCode() < 300) {
 

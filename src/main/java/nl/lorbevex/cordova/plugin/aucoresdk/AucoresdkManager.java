@@ -56,7 +56,7 @@ public class AucoresdkManager implements IAfasOnlineCallback {
 
     //region manager objects
     private AfasOnlineManager _aolManager = null;
-    private Aucoresdk _aucurePlugin = null;
+    private Aucoresdk _aucoresdkPlugin = null;
     /**
      * Static, so the plugin and AucoresdkService share one instance and one AfasOnlineManager.
      */
@@ -69,7 +69,7 @@ public class AucoresdkManager implements IAfasOnlineCallback {
         if (manager == null) {
             manager = new AucoresdkManager(aucoresdkPlugin);
         } else {
-            manager._aucurePlugin = aucoresdkPlugin;
+            manager._aucoresdkPlugin = aucoresdkPlugin;
         }
         return manager;
     }
@@ -130,7 +130,7 @@ public class AucoresdkManager implements IAfasOnlineCallback {
     void getDebugLog() {
         StringBuilder sb = new StringBuilder();
         // This path must match the FileHandler pattern in getLogger.
-        File file = new File(_aucurePlugin.getApplicationContext().getCacheDir()+"/aucorsdk.log");
+        File file = new File(_aucoresdkPlugin.getApplicationContext().getCacheDir()+"/aucorsdk.log");
 
         try (FileReader fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader))
@@ -184,13 +184,13 @@ public class AucoresdkManager implements IAfasOnlineCallback {
 
     public void confirm(boolean resultAccept) {
         Log.d(LOG_TAG, "confirm " + resultAccept);
-        logExtraDebugLog(_aucurePlugin.getApplicationContext(), "confirm " + resultAccept);
+        logExtraDebugLog(_aucoresdkPlugin.getApplicationContext(), "confirm " + resultAccept);
         _aolManager.confirm(resultAccept);
     }
 
     void enroll(String enrollData) {
         // Only short QR payloads are enrolled; longer input is rejected
-        Boolean isQr = enrollData.length() < 60;
+        boolean isQr = enrollData.length() < 60;
         if (isQr) {
             _aolManager.enroll(enrollData, this);
         } else {
@@ -203,8 +203,8 @@ public class AucoresdkManager implements IAfasOnlineCallback {
     /**
      * Default private constructor
      */
-    private AucoresdkManager(Aucoresdk aucurePlugin) {
-        _aucurePlugin = aucurePlugin;
+    private AucoresdkManager(Aucoresdk aucoresdkPlugin) {
+        _aucoresdkPlugin = aucoresdkPlugin;
         init();
     }
 
@@ -238,9 +238,9 @@ public class AucoresdkManager implements IAfasOnlineCallback {
     }
 
     private void init() {
-        SharedPreferences sharedPreferences = _aucurePlugin.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = _aucoresdkPlugin.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         Log.d(LOG_TAG, "init");
-        logExtraDebugLog(_aucurePlugin.getApplicationContext(), "Init SDK");
+        logExtraDebugLog(_aucoresdkPlugin.getApplicationContext(), "Init SDK");
 
         // If both token requests yield null, including when the fallback throws IOException,
         // putString(null) removes the "FcmToken" key.
@@ -259,12 +259,12 @@ public class AucoresdkManager implements IAfasOnlineCallback {
         editor.putString("FcmToken", firebaseToken);
         editor.apply();
 
-        _aolManager = AfasOnlineManager.getInstance(new AfasOnline(_aucurePlugin.getApplicationContext()));
+        _aolManager = AfasOnlineManager.getInstance(new AfasOnline(_aucoresdkPlugin.getApplicationContext()));
     }
 
     void getTemplates(boolean[] contextLeft) {
         Log.d(LOG_TAG, "getTemplates");
-        logExtraDebugLog(_aucurePlugin.getApplicationContext(), "getTemplates");
+        logExtraDebugLog(_aucoresdkPlugin.getApplicationContext(), "getTemplates");
         // Starts the template list from an empty array.
         _aolManager.getTemplates(contextLeft, new JSONArray());
     }
@@ -303,7 +303,7 @@ public class AucoresdkManager implements IAfasOnlineCallback {
             Log.e(LOG_TAG, errorMessage);
         }
 
-        logExtraDebugLog(_aucurePlugin.getApplicationContext(), "exception: " + errorMessage, true);
+        logExtraDebugLog(_aucoresdkPlugin.getApplicationContext(), "exception: " + errorMessage, true);
 
         if (_callbackContextMain != null) {
             PluginResult pluginResult;
@@ -322,12 +322,11 @@ public class AucoresdkManager implements IAfasOnlineCallback {
             _callbackContextMain.sendPluginResult(pluginResult);
         } else {
             // No callback available: show the error as a red toast
-            Context context = _aucurePlugin.getApplicationContext();
-            String msg = errorMessage;
+            Context context = _aucoresdkPlugin.getApplicationContext();
             // Posted to the main looper because Toast needs a looper thread and onError can be
             // reached off it.
             new Handler(Looper.getMainLooper()).post(() -> {
-                Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, errorMessage, Toast.LENGTH_LONG);
                 View view = toast.getView();
                 // Text toasts have no view on Android 11+ with a target SDK of 30 or more.
                 if (view != null) {

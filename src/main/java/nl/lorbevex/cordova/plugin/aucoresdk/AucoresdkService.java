@@ -22,9 +22,9 @@ public class AucoresdkService extends IntentService {
             // No Cordova activity exists here, so the plugin is built from the service context.
             // getApplicationContext() then returns that context. A missing "accept" extra counts
             // as false.
-            AucoresdkManager aucoresdk = AucoresdkManager.getInstance(new Aucoresdk(this.getApplicationContext()));
+            AucoresdkManager aucoresdkManager = AucoresdkManager.getInstance(new Aucoresdk(this.getApplicationContext()));
             acceptResponse = intent.getBooleanExtra("accept", false);
-            aucoresdk.refresh(acceptResponse);
+            aucoresdkManager.refresh(acceptResponse);
         }
     }
 }

@@ -166,13 +166,13 @@ public class ComfortKey extends CordovaPlugin {
         if (action.equalsIgnoreCase("connectRoom")) {
 
             final int siteUniqueId = args.getInt(0);
-            final int roomUniqueid = args.getInt(1);
+            final int roomUniqueId = args.getInt(1);
             final ComfortKey plugin = this;
 
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.connectRoom(siteUniqueId, roomUniqueid, callbackContext);
+                    plugin.connectRoom(siteUniqueId, roomUniqueId, callbackContext);
                 }
             });
 
@@ -185,13 +185,13 @@ public class ComfortKey extends CordovaPlugin {
         if (action.equalsIgnoreCase("disconnectRoom")) {
 
             final int siteUniqueId = args.getInt(0);
-            final int roomUniqueid = args.getInt(1);
+            final int roomUniqueId = args.getInt(1);
             final ComfortKey plugin = this;
 
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.disconnectRoom(siteUniqueId, roomUniqueid, callbackContext);
+                    plugin.disconnectRoom(siteUniqueId, roomUniqueId, callbackContext);
                 }
             });
             PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -203,13 +203,13 @@ public class ComfortKey extends CordovaPlugin {
         if (action.equalsIgnoreCase("refreshRoom")) {
 
             final int siteUniqueId = args.getInt(0);
-            final int roomUniqueid = args.getInt(1);
+            final int roomUniqueId = args.getInt(1);
             final ComfortKey plugin = this;
 
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    plugin.refreshRoom(siteUniqueId, roomUniqueid, callbackContext);
+                    plugin.refreshRoom(siteUniqueId, roomUniqueId, callbackContext);
                 }
             });
             PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -225,7 +225,7 @@ public class ComfortKey extends CordovaPlugin {
             if(!_lightBusy) {
                 _lightBusy = true;
                 final int siteUniqueId = args.getInt(0);
-                final int roomUniqueid = args.getInt(1);
+                final int roomUniqueId = args.getInt(1);
                 final String name = args.getString(2);
                 final int strength = args.getInt(3);
                 final ComfortKey plugin = this;
@@ -234,7 +234,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.setLightStrength(siteUniqueId, roomUniqueid, name, strength, callbackContext);
+                            plugin.setLightStrength(siteUniqueId, roomUniqueId, name, strength, callbackContext);
                         } finally {
                             _lightBusy = false;
                         }
@@ -269,7 +269,7 @@ public class ComfortKey extends CordovaPlugin {
             if(!_blindBusy) {
                 _blindBusy = true;
                 final int siteUniqueId = args.getInt(0);
-                final int roomUniqueid = args.getInt(1);
+                final int roomUniqueId = args.getInt(1);
                 final String name = args.getString(2);
                 final int position = args.getInt(3);
                 final int turnPosition = args.getInt(4);
@@ -279,7 +279,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.setBlindPosition(siteUniqueId, roomUniqueid, name, position, turnPosition, callbackContext);
+                            plugin.setBlindPosition(siteUniqueId, roomUniqueId, name, position, turnPosition, callbackContext);
                         } finally {
                             _blindBusy = false;
                         }
@@ -302,7 +302,7 @@ public class ComfortKey extends CordovaPlugin {
             if(!_blindBusy) {
                 _blindBusy = true;
                 final int siteUniqueId = args.getInt(0);
-                final int roomUniqueid = args.getInt(1);
+                final int roomUniqueId = args.getInt(1);
                 final String name = args.getString(2);
 
                 final ComfortKey plugin = this;
@@ -311,7 +311,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.stopBlind(siteUniqueId, roomUniqueid, name, callbackContext);
+                            plugin.stopBlind(siteUniqueId, roomUniqueId, name, callbackContext);
                         } finally {
                             _blindBusy = false;
                         }
@@ -334,7 +334,7 @@ public class ComfortKey extends CordovaPlugin {
             if(!_tempBusy) {
                 _tempBusy = true;
                 final int siteUniqueId = args.getInt(0);
-                final int roomUniqueid = args.getInt(1);
+                final int roomUniqueId = args.getInt(1);
                 final String name = args.getString(2);
                 final int step = args.getInt(3);
                 final ComfortKey plugin = this;
@@ -343,7 +343,7 @@ public class ComfortKey extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            plugin.adjustTemperature(siteUniqueId, roomUniqueid, name, step, callbackContext);
+                            plugin.adjustTemperature(siteUniqueId, roomUniqueId, name, step, callbackContext);
                         } finally {
                             _tempBusy = false;
                         }
@@ -441,9 +441,9 @@ public class ComfortKey extends CordovaPlugin {
             }
 
             if(!roomFound){
-                PluginResult r = new PluginResult(PluginResult.Status.OK);
-                r.setKeepCallback(false);
-                callbackContext.sendPluginResult(r);
+                PluginResult result = new PluginResult(PluginResult.Status.OK);
+                result.setKeepCallback(false);
+                callbackContext.sendPluginResult(result);
             }
 
     }
@@ -540,9 +540,9 @@ public class ComfortKey extends CordovaPlugin {
         }
 
         if(!roomFound){
-            PluginResult r = new PluginResult(PluginResult.Status.OK);
-            r.setKeepCallback(false);
-            callbackContext.sendPluginResult(r);
+            PluginResult result = new PluginResult(PluginResult.Status.OK);
+            result.setKeepCallback(false);
+            callbackContext.sendPluginResult(result);
         }
     }
 
@@ -641,9 +641,9 @@ public class ComfortKey extends CordovaPlugin {
                                 callbackContext.sendPluginResult(result);
                             }
                         } else {
-                            PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
-                            r1.setKeepCallback(false);
-                            callbackContext.sendPluginResult(r1);
+                            PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
+                            result.setKeepCallback(false);
+                            callbackContext.sendPluginResult(result);
                         }
 
                     } catch (JSONException e) {
@@ -674,9 +674,9 @@ public class ComfortKey extends CordovaPlugin {
         // Room not in the scanned list: OK with no payload, the same reply every action here gives
         // for an unknown room.
         if(!roomFound){
-            PluginResult r = new PluginResult(PluginResult.Status.OK);
-            r.setKeepCallback(false);
-            callbackContext.sendPluginResult(r);
+            PluginResult result = new PluginResult(PluginResult.Status.OK);
+            result.setKeepCallback(false);
+            callbackContext.sendPluginResult(result);
         }
 
     }
@@ -718,9 +718,9 @@ public class ComfortKey extends CordovaPlugin {
                                 callbackContext.sendPluginResult(result);
                             }
                         } else {
-                            PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
-                            r1.setKeepCallback(false);
-                            callbackContext.sendPluginResult(r1);
+                            PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
+                            result.setKeepCallback(false);
+                            callbackContext.sendPluginResult(result);
                         }
 
                     } catch (JSONException e) {
@@ -747,9 +747,9 @@ public class ComfortKey extends CordovaPlugin {
         }
 
         if(!roomFound){
-            PluginResult r = new PluginResult(PluginResult.Status.OK);
-            r.setKeepCallback(false);
-            callbackContext.sendPluginResult(r);
+            PluginResult result = new PluginResult(PluginResult.Status.OK);
+            result.setKeepCallback(false);
+            callbackContext.sendPluginResult(result);
         }
 
     }
@@ -795,9 +795,9 @@ public class ComfortKey extends CordovaPlugin {
                             }
                         } else {
                             if(callbackContext != null) {
-                                PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
-                                r1.setKeepCallback(false);
-                                callbackContext.sendPluginResult(r1);
+                                PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
+                                result.setKeepCallback(false);
+                                callbackContext.sendPluginResult(result);
                             }
                         }
 
@@ -825,9 +825,9 @@ public class ComfortKey extends CordovaPlugin {
         }
 
         if(!roomFound){
-            PluginResult r = new PluginResult(PluginResult.Status.OK);
-            r.setKeepCallback(false);
-            callbackContext.sendPluginResult(r);
+            PluginResult result = new PluginResult(PluginResult.Status.OK);
+            result.setKeepCallback(false);
+            callbackContext.sendPluginResult(result);
         }
 
     }
@@ -872,9 +872,9 @@ public class ComfortKey extends CordovaPlugin {
                             }
                         } else {
                             if(callbackContext != null) {
-                                PluginResult r1 = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
-                                r1.setKeepCallback(false);
-                                callbackContext.sendPluginResult(r1);
+                                PluginResult result = new PluginResult(PluginResult.Status.ERROR, "Room got disconnected");
+                                result.setKeepCallback(false);
+                                callbackContext.sendPluginResult(result);
                             }
                         }
 
@@ -902,9 +902,9 @@ public class ComfortKey extends CordovaPlugin {
         }
 
         if(!roomFound){
-            PluginResult r = new PluginResult(PluginResult.Status.OK);
-            r.setKeepCallback(false);
-            callbackContext.sendPluginResult(r);
+            PluginResult result = new PluginResult(PluginResult.Status.OK);
+            result.setKeepCallback(false);
+            callbackContext.sendPluginResult(result);
         }
 
     }
@@ -1104,7 +1104,7 @@ public class ComfortKey extends CordovaPlugin {
             }
         }
 
-        JSONArray sb = new JSONArray();
+        JSONArray sbJA = new JSONArray();
         if(isConnected){
             for (SunBlind b: r.getSunBlinds()) {
 
@@ -1132,13 +1132,13 @@ public class ComfortKey extends CordovaPlugin {
                 }
                 bJ.put("supportedRotationPositions", rpos);
 
-                sb.put(bJ);
+                sbJA.put(bJ);
             }
         }
 
         o.put("lightGroups", lgJA);
         o.put("climateGroups", cgJA);
-        o.put("sunBlinds", sb);
+        o.put("sunBlinds", sbJA);
 
         return o;
     }

@@ -81,11 +81,11 @@ public class Klingonize extends CordovaPlugin {
                         }
                         
                         Bitmap overlay = BitmapFactory.decodeResource(cordova.getActivity().getResources(), grayScale ? R.drawable.klingonfacebw : R.drawable.klingonface);
-                        Rect src1 = new Rect(0, 0, overlay.getWidth(), overlay.getHeight());
+                        Rect overlaySource = new Rect(0, 0, overlay.getWidth(), overlay.getHeight());
 
                         // Fallback insets, used when no RIGHT_EYE or BOTTOM_MOUTH landmark is
-                        // reported. 'right' is a vertical offset used as the top inset.
-                        float left = 50, right = 50, bottom = 200;
+                        // reported.
+                        float left = 50, top = 50, bottom = 200;
 
                         // Both cases write 'bottom', so whichever of the two landmarks comes last
                         // in the list decides it.
@@ -93,9 +93,9 @@ public class Klingonize extends CordovaPlugin {
                             switch (mark.getType()) {
                                 case Landmark.RIGHT_EYE:
                                     left = (mark.getPosition().x - face.getPosition().x) * 0.6f;
-                                    right = (mark.getPosition().y - face.getPosition().y) * 0.9f;
+                                    top = (mark.getPosition().y - face.getPosition().y) * 0.9f;
 
-                                    bottom = face.getPosition().y + face.getHeight() + 0.5f * right;
+                                    bottom = face.getPosition().y + face.getHeight() + 0.5f * top;
                                     break;
                                 case Landmark.BOTTOM_MOUTH:
                                     bottom = mark.getPosition().y * 1.1f;
@@ -107,7 +107,7 @@ public class Klingonize extends CordovaPlugin {
                         // face, and the bottom is an absolute y value.
                         Rect destination = new Rect(
                                 (int)(face.getPosition().x + left),
-                                (int)(face.getPosition().y + right),
+                                (int)(face.getPosition().y + top),
                                 (int)(face.getPosition().x + face.getWidth() - left),
                                 (int)bottom);
 
@@ -127,13 +127,13 @@ public class Klingonize extends CordovaPlugin {
                         float yTop = destination.top - yBefore;
                         // Overlay is scaled by the same factors, so it keeps its proportions to
                         // the destination box.
-                        Rect destination2 = new Rect((int)xLeft, (int)yTop, (int)(xLeft + overlay.getWidth() * aspectX), (int)(yTop + overlay.getHeight() * aspectY));
+                        Rect overlayDestination = new Rect((int)xLeft, (int)yTop, (int)(xLeft + overlay.getWidth() * aspectX), (int)(yTop + overlay.getHeight() * aspectY));
 
                         final Canvas canvas = new Canvas(dst);
                         // Original photo goes down first at identity, and the overlay is drawn
                         // over it.
                         canvas.drawBitmap(bitmap, new Matrix(), null);
-                        canvas.drawBitmap(overlay, src1, destination2, null);
+                        canvas.drawBitmap(overlay, overlaySource, overlayDestination, null);
 
                         // Now bitmap back to base 64
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
